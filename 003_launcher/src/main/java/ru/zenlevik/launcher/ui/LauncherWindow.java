@@ -140,7 +140,7 @@ public final class LauncherWindow {
                 // children's painting. The copy is disposed at the end.
                 var g2 = (Graphics2D) g.create();
                 Widgets.paintBlueprint(g2, getWidth(), getHeight());
-                Widgets.aa(g2);
+                Widgets.applyHints(g2);
 
                 int x = 36;
                 // Cube + wordmark near the top of the column.
