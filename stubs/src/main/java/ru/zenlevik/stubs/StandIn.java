@@ -155,28 +155,28 @@ public final class StandIn implements AutoCloseable {
                 download(ex, path.substring("/download/game/".length()));
                 return;
             }
-            Reply reply;
+            Map<String, Object> body;
             try {
-                Map<String, Object> body = "POST".equals(ex.getRequestMethod())
+                body = "POST".equals(ex.getRequestMethod())
                         ? Json.parseObj(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                         : Map.of();
-                reply = switch (path) {
-                    case "/api/register" -> register(Json.str(body, "username"), Json.str(body, "password"));
-                    case "/api/login" -> login(Json.str(body, "username"), Json.str(body, "password"));
-                    case "/api/validate" -> validate(query(ex, "token"));
-                    case "/api/logout" -> {
-                        tokens.remove(String.valueOf(Json.str(body, "token")));
-                        yield new Reply(200, Json.obj());
-                    }
-                    case "/api/server/status" -> new Reply(200, Json.obj(
-                            "online", !game.isClosed(), "playerCount", players.size(), "tps", 20.0));
-                    case "/api/launcher/manifest" -> new Reply(200, Json.obj("files", manifest()));
-                    case "/api/session/join" -> sessionJoin(Json.str(body, "token"), Json.str(body, "serverId"));
-                    default -> error(404, "нет такого адреса: " + path);
-                };
             } catch (RuntimeException badJson) {
-                reply = error(400, "тело запроса не JSON-объект");
+                body = null;
             }
+            Reply reply = body == null ? error(400, "тело запроса не JSON-объект") : switch (path) {
+                case "/api/register" -> register(Json.str(body, "username"), Json.str(body, "password"));
+                case "/api/login" -> login(Json.str(body, "username"), Json.str(body, "password"));
+                case "/api/validate" -> validate(query(ex, "token"));
+                case "/api/logout" -> {
+                    tokens.remove(String.valueOf(Json.str(body, "token")));
+                    yield new Reply(200, Json.obj());
+                }
+                case "/api/server/status" -> new Reply(200, Json.obj(
+                        "online", !game.isClosed(), "playerCount", players.size(), "tps", 20.0)); // мир не тикает: TPS номинальный
+                case "/api/launcher/manifest" -> new Reply(200, Json.obj("files", manifest()));
+                case "/api/session/join" -> sessionJoin(Json.str(body, "token"), Json.str(body, "serverId"));
+                default -> error(404, "нет такого адреса: " + path);
+            };
             byte[] bytes = Json.write(reply.body()).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(reply.code(), bytes.length);
