@@ -133,7 +133,10 @@ public final class WebApi {
         try {
             body = Json.parseObj(response.body());
         } catch (Exception e) {
-            throw new IOException("веб ответил не-JSON, код " + response.statusCode());
+            // не-2xx без JSON (прокси, 401 текстом) — всё равно ответ веба, статус не теряем
+            String text = "веб ответил не-JSON, код " + response.statusCode();
+            throw response.statusCode() / 100 != 2
+                    ? new ApiException(response.statusCode(), text) : new IOException(text);
         }
         if (response.statusCode() / 100 != 2) {
             String error = Json.str(body, "error");

@@ -337,8 +337,9 @@ public final class Widgets {
                 size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         applyHints(g);
-        // x = 2 with width size - 4 leaves a 2 px margin on each side horizontally.
-        CubeMark.paintCube(g, 2, size / 6, size - 4);
+        // x = y = 2 with width size - 4 leaves a 2 px margin on each side; the cube is as tall
+        // as it is wide.
+        CubeMark.paintCube(g, 2, 2, size - 4);
         g.dispose();
         return img;
     }

@@ -3,6 +3,7 @@ package ru.zenlevik.launcher.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -140,5 +141,15 @@ class LauncherWindowTest {
         standIn.close();
         window.startStatusPolling();
         eventually(() -> "ВЕБ НЕДОСТУПЕН".equals(get(get(window, "statusPill"), "text")));
+    }
+
+    @Test
+    void iconsHoldTheWholeCube() {
+        // The sizes open() gives the frame: the cube's lower tip sits above the bottom margin.
+        for (int size : new int[] {16, 32, 64}) {
+            BufferedImage icon = Widgets.cubeIcon(size);
+            assertTrue(icon.getRGB(size / 2, size - 4) >>> 24 != 0, "tip at " + size);
+            assertEquals(0, icon.getRGB(size / 2, size - 1) >>> 24, "margin at " + size);
+        }
     }
 }
