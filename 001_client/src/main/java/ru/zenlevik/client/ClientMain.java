@@ -33,8 +33,12 @@ public final class ClientMain {
         String token = null;
         String web = null;
         // Each flag takes the argument after it, so the loop index skips that value; unknown
-        // arguments are reported and ignored.
+        // arguments, and a flag with no value after it, are reported and ignored.
         for (int i = 0; i < args.length; i++) {
+            if (i + 1 == args.length && args[i].startsWith("--")) {
+                System.err.println("нет значения у аргумента: " + args[i]);
+                break;
+            }
             switch (args[i]) {
                 case "--shot" -> shotPath = args[++i];
                 case "--server" -> server = args[++i];
@@ -129,7 +133,13 @@ public final class ClientMain {
         Thread.startVirtualThread(() -> {
             try {
                 GameClient client = GameClient.connect(finalHost, finalPort);
-                client.login(username, token, web, 15_000L);
+                try {
+                    client.login(username, token, web, 15_000L);
+                } catch (Exception e) {
+                    // A client that did not get in is never published, so it is closed here.
+                    client.close();
+                    throw e;
+                }
                 // net is published only after login returns, so the render loop never pumps a
                 // client that is still joining.
                 net = client;
@@ -153,6 +163,7 @@ public final class ClientMain {
                     + ", игроков рядом " + client.players().size();
         } catch (IOException e) {
             netStatus = "связь потеряна: " + e.getMessage();
+            client.close();
             // Once net is null, later frames skip the network and the title keeps this message.
             net = null;
         }
