@@ -171,8 +171,9 @@ public final class StandIn implements AutoCloseable {
                     tokens.remove(String.valueOf(Json.str(body, "token")));
                     yield new Reply(200, Json.obj());
                 }
+                // мир не тикает: TPS номинальный
                 case "/api/server/status" -> new Reply(200, Json.obj(
-                        "online", !game.isClosed(), "playerCount", players.size(), "tps", 20.0)); // мир не тикает: TPS номинальный
+                        "online", !game.isClosed(), "playerCount", players.size(), "tps", 20.0));
                 case "/api/launcher/manifest" -> new Reply(200, Json.obj("files", manifest()));
                 case "/api/session/join" -> sessionJoin(Json.str(body, "token"), Json.str(body, "serverId"));
                 default -> error(404, "нет такого адреса: " + path);
