@@ -1,13 +1,35 @@
 package ru.zenlevik.client.game;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ru.zenlevik.client.net.ServerConnection;
+import ru.zenlevik.client.net.WebSessionApi;
+import ru.zenlevik.common.SkoxProtocol;
+import ru.zenlevik.common.math.BlockPos;
 import ru.zenlevik.common.math.ChunkPos;
+import ru.zenlevik.common.net.Packet;
+import ru.zenlevik.common.net.packet.BlockChangeC2S;
+import ru.zenlevik.common.net.packet.BlockChangeS2C;
+import ru.zenlevik.common.net.packet.ChatC2S;
+import ru.zenlevik.common.net.packet.ChatS2C;
+import ru.zenlevik.common.net.packet.ChunkDataS2C;
+import ru.zenlevik.common.net.packet.DisconnectS2C;
+import ru.zenlevik.common.net.packet.HelloAckS2C;
+import ru.zenlevik.common.net.packet.HelloC2S;
+import ru.zenlevik.common.net.packet.JoinC2S;
+import ru.zenlevik.common.net.packet.LoginChallengeS2C;
+import ru.zenlevik.common.net.packet.MoveC2S;
+import ru.zenlevik.common.net.packet.PlayerJoinS2C;
+import ru.zenlevik.common.net.packet.PlayerLeaveS2C;
+import ru.zenlevik.common.net.packet.PlayerMoveS2C;
+import ru.zenlevik.common.net.packet.PongS2C;
 import ru.zenlevik.common.world.Chunk;
+import ru.zenlevik.common.world.ChunkCodec;
 
 /**
  * Holds the world state built from server packets. Maps are concurrent because packets are handled
@@ -31,7 +53,7 @@ public final class GameClient implements AutoCloseable {
 
     private final Map<ChunkPos, Chunk> chunks = new ConcurrentHashMap<>();
     private final Map<Integer, RemotePlayer> players = new ConcurrentHashMap<>();
-    private final java.util.Deque<String> chat = new java.util.ArrayDeque<>();
+    private final Deque<String> chat = new ArrayDeque<>();
 
     /**
      * Stays -1 until HelloAckS2C arrives.
@@ -61,14 +83,14 @@ public final class GameClient implements AutoCloseable {
         }
         long deadline = System.currentTimeMillis() + timeout;
 
-        connection.send(new ru.zenlevik.common.net.packet.HelloC2S(3, username));
-        var challenge = expect(ru.zenlevik.common.net.packet.LoginChallengeS2C.class, deadline);
+        connection.send(new HelloC2S(SkoxProtocol.VERSION, username));
+        var challenge = expect(LoginChallengeS2C.class, deadline);
         // The session is registered with the web service using the challenge's serverId before
         // JoinC2S is sent.
-        ru.zenlevik.client.net.WebSessionApi.joinServer(webUrl, token, challenge.serverId());
-        connection.send(new ru.zenlevik.common.net.packet.JoinC2S());
+        WebSessionApi.joinServer(webUrl, token, challenge.serverId());
+        connection.send(new JoinC2S());
 
-        var ack = expect(ru.zenlevik.common.net.packet.HelloAckS2C.class, deadline);
+        var ack = expect(HelloAckS2C.class, deadline);
         myId = ack.playerId();
         x = ack.x();
         y = ack.y();
@@ -78,7 +100,7 @@ public final class GameClient implements AutoCloseable {
         while (!joined) {
             // Clamped to at least 1 ms so the wait is never zero or negative once the deadline
             // passes.
-            ru.zenlevik.common.net.Packet packet = connection.await(Math.max(1, deadline - System.currentTimeMillis()));
+            Packet packet = connection.await(Math.max(1, deadline - System.currentTimeMillis()));
             if (packet == null) {
                 throw new IOException("мир не пришёл за " + timeout + " мс");
             }
@@ -90,9 +112,9 @@ public final class GameClient implements AutoCloseable {
      * Packets that arrive before the expected type are applied, not discarded, so early chunk data
      * is kept.
      */
-    private <T extends ru.zenlevik.common.net.Packet> T expect(Class<T> type, long deadline) throws IOException {
+    private <T extends Packet> T expect(Class<T> type, long deadline) throws IOException {
         while (true) {
-            ru.zenlevik.common.net.Packet packet = connection.await(
+            Packet packet = connection.await(
                     Math.max(1, deadline - System.currentTimeMillis()));
             if (packet == null) {
                 throw new IOException("сервер молчит, ждали " + type.getSimpleName());
@@ -109,7 +131,7 @@ public final class GameClient implements AutoCloseable {
      * before a drop are still applied.
      */
     public void pump() throws IOException {
-        ru.zenlevik.common.net.Packet packet;
+        Packet packet;
         while ((packet = connection.poll()) != null) {
             handle(packet);
         }
@@ -118,23 +140,23 @@ public final class GameClient implements AutoCloseable {
         }
     }
 
-    private void handle(ru.zenlevik.common.net.Packet packet) throws IOException {
+    private void handle(Packet packet) throws IOException {
         switch (packet) {
-            case ru.zenlevik.common.net.packet.ChunkDataS2C data -> {
-                var pos = new ru.zenlevik.common.math.ChunkPos(data.cx(), data.cz());
+            case ChunkDataS2C data -> {
+                var pos = new ChunkPos(data.cx(), data.cz());
                 // A resent chunk replaces the stored one whole.
-                chunks.put(pos, ru.zenlevik.common.world.ChunkCodec.deserialize(pos, data.data()));
+                chunks.put(pos, ChunkCodec.deserialize(pos, data.data()));
             }
-            case ru.zenlevik.common.net.packet.BlockChangeS2C change -> {
-                var pos = ru.zenlevik.common.math.BlockPos.fromLong(change.pos());
+            case BlockChangeS2C change -> {
+                var pos = BlockPos.fromLong(change.pos());
                 // Changes in chunks not loaded here are dropped.
-                var chunk = chunks.get(ru.zenlevik.common.math.ChunkPos.ofBlock(pos.x(), pos.z()));
+                var chunk = chunks.get(ChunkPos.ofBlock(pos.x(), pos.z()));
                 if (chunk != null) {
                     // & 15 gives the local coordinate, including for negatives: x = -1 gives 15.
                     chunk.set(pos.x() & 15, pos.y(), pos.z() & 15, change.blockId());
                 }
             }
-            case ru.zenlevik.common.net.packet.ChatS2C msg -> {
+            case ChatS2C msg -> {
                 synchronized (chat) {
                     chat.addLast(msg.text());
                     while (chat.size() > CHAT_KEEP) {
@@ -142,7 +164,7 @@ public final class GameClient implements AutoCloseable {
                     }
                 }
             }
-            case ru.zenlevik.common.net.packet.PlayerJoinS2C join -> {
+            case PlayerJoinS2C join -> {
                 // The own join marks the login complete and is never added to players.
                 if (join.id() == myId) {
                     joined = true;
@@ -150,7 +172,7 @@ public final class GameClient implements AutoCloseable {
                 }
                 players.put(join.id(), new RemotePlayer(join.id(), join.name(), join.x(), join.y(), join.z()));
             }
-            case ru.zenlevik.common.net.packet.PlayerMoveS2C move -> {
+            case PlayerMoveS2C move -> {
                 RemotePlayer player = players.get(move.id());
                 if (player != null) {
                     player.x = move.x();
@@ -160,16 +182,16 @@ public final class GameClient implements AutoCloseable {
                     player.pitch = move.pitch();
                 }
             }
-            case ru.zenlevik.common.net.packet.PlayerLeaveS2C leave -> players.remove(leave.id());
-            case ru.zenlevik.common.net.packet.PongS2C ignored -> { }
+            case PlayerLeaveS2C leave -> players.remove(leave.id());
+            case PongS2C ignored -> { }
             // Ends login or pump with the server's reason.
-            case ru.zenlevik.common.net.packet.DisconnectS2C bye -> throw new DisconnectedException(bye.reason());
+            case DisconnectS2C bye -> throw new DisconnectedException(bye.reason());
             default -> System.err.println("клиент: пакет мимо сюжета " + packet.getClass().getSimpleName());
         }
     }
 
     public void sendChat(String text) throws IOException {
-        connection.send(new ru.zenlevik.common.net.packet.ChatC2S(text));
+        connection.send(new ChatC2S(text));
     }
 
     public void sendMove(double nx, double ny, double nz, float yaw, float pitch) throws IOException {
@@ -177,15 +199,15 @@ public final class GameClient implements AutoCloseable {
         x = nx;
         y = ny;
         z = nz;
-        connection.send(new ru.zenlevik.common.net.packet.MoveC2S(nx, ny, nz, yaw, pitch));
+        connection.send(new MoveC2S(nx, ny, nz, yaw, pitch));
     }
 
     public boolean alive() {
         return connection.alive();
     }
 
-    public void sendBlockChange(ru.zenlevik.common.math.BlockPos pos, short blockId) throws IOException {
-        connection.send(new ru.zenlevik.common.net.packet.BlockChangeC2S(pos.asLong(), blockId));
+    public void sendBlockChange(BlockPos pos, short blockId) throws IOException {
+        connection.send(new BlockChangeC2S(pos.asLong(), blockId));
     }
 
     @Override
@@ -206,7 +228,7 @@ public final class GameClient implements AutoCloseable {
         return chunks.size();
     }
 
-    public ru.zenlevik.common.world.Chunk chunk(ru.zenlevik.common.math.ChunkPos pos) {
+    public Chunk chunk(ChunkPos pos) {
         return chunks.get(pos);
     }
 
