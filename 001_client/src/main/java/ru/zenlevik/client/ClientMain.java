@@ -15,6 +15,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL;
 
 import ru.zenlevik.client.game.GameClient;
+import ru.zenlevik.common.SkoxProtocol;
 
 public final class ClientMain {
 
@@ -118,7 +119,7 @@ public final class ClientMain {
     private static void startNetwork(String server, String username, String token, String web) {
         String host = server;
         // Default port, used when the server argument has no colon or starts with one.
-        int port = 25700;
+        int port = SkoxProtocol.DEFAULT_PORT;
         // The split is at the last colon, so "host.local:25800" gives host "host.local" and port
         // 25800. A non-numeric port throws here, on the calling thread, before GLFW starts.
         int colon = server.lastIndexOf(':');
@@ -189,7 +190,7 @@ public final class ClientMain {
         try {
             ImageIO.write(image, "png", new File(path));
             System.out.println("скриншот: " + path);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException("скриншот не записался", e);
         }
     }

@@ -10,7 +10,8 @@ public final class SkoxProtocol {
     public static final int VERSION = 3;
 
     /**
-     * Not used in this file; frames carry no magic, only a length and a packet id.
+     * The client's greeting, written once when it connects; frames carry no magic, only a length
+     * and a packet id.
      */
     public static final int MAGIC = 0x534B4F58; // "SKOX"
 

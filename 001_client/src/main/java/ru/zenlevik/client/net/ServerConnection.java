@@ -10,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ru.zenlevik.common.SkoxProtocol;
 import ru.zenlevik.common.net.Packet;
 import ru.zenlevik.common.net.Packets;
 
@@ -40,7 +41,7 @@ public final class ServerConnection implements Closeable {
         final ServerConnection conn = new ServerConnection(socket);
         // This greeting must be the first bytes on the stream, so it is written before the reader
         // starts and before any send; the server must expect the same number.
-        conn.out.writeInt(1397444440);
+        conn.out.writeInt(SkoxProtocol.MAGIC);
         conn.out.flush();
         Thread.startVirtualThread(conn::readLoop);
         return conn;
