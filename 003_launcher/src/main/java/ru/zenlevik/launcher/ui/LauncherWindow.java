@@ -6,7 +6,6 @@ import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -145,8 +144,7 @@ public final class LauncherWindow {
                 int x = 36;
                 // Cube + wordmark near the top of the column.
                 Widgets.CubeMark.paintCube(g2, x, 42, 40);
-                Font word = Theme.display(42);
-                Widgets.paintWordmark(g2, x + 56, 78, word);
+                Widgets.paintWordmark(g2, x + 56, 78, Theme.display(42));
 
                 g2.setFont(Theme.tracked(Theme.mono(13), 0.42));
                 g2.setColor(Theme.MUTED);

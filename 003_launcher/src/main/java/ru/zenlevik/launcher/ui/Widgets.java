@@ -96,10 +96,8 @@ public final class Widgets {
                     break;
                 case DANGER:
                     line = Theme.DANGER;
-                    fg = Theme.DANGER;
-                    if (hover) fill = new Color(0xE5484D, false);
+                    if (hover) fill = Theme.DANGER;
                     fg = hover ? Color.WHITE : Theme.DANGER;
-                    if (!hover) fill = null;
                     break;
                 case GHOST:
                 default:
